@@ -1,0 +1,61 @@
+package app.flowui;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+import studio.brivarel.flow.OsSummaryActivity;
+import app.vault.EncryptedStore;
+
+/**
+ * These methods are exposed to page JavaScript as FlowOsBridge, and both do nothing useful unless
+ * the activity is awaiting a PIN.
+ */
+public final class OsSummaryBridge {
+    public final OsSummaryActivity activity;
+
+    public OsSummaryBridge(OsSummaryActivity activity) { this.activity = activity; }
+
+    @JavascriptInterface public void complete(String s) {
+        // JavaScript interface calls arrive off the main thread, so the result is handed to the
+        // main handler.
+        if (activity.isAwaitingPin()) activity.mainHandler.post(new DispatchTask(this, s, 3));
+    }
+
+    @JavascriptInterface public String readSource() {
+        if (!activity.isAwaitingPin()) return "{\"error\":\"denied\"}";
+        if (!activity.getSharedPreferences("os-summary-state", Context.MODE_PRIVATE).getBoolean("available", false))
+            return "{\"error\":\"needs_refresh\"}";
+        // Any read, parse or validation failure returns the same generic error string.
+        try {
+            EncryptedStore st = new EncryptedStore(activity);
+            JSONObject raw = new JSONObject(st.readRecord("brivarel.flow.os.scope.v1"));
+            if (raw.has("error")) return "{\"error\":\"error\"}";
+            if (!raw.optBoolean("found")) return "{\"error\":\"needs_refresh\"}";
+            JSONObject scope = new JSONObject(raw.getString("value"));
+            String dbKey = scope.getString("key");
+            // The kind must be personal or team and must agree with the key's team prefix both
+            // ways. The version must be 1, and the key must match one of the allowed patterns.
+            if (!java.util.Arrays.asList("personal", "team").contains(scope.optString("kind"))
+                || "team".equals(scope.optString("kind")) != dbKey.startsWith("brivarel.flow.team.")
+                || scope.optInt("version") != 1
+                || !dbKey.matches("nullum\\.flow\\.(v1|user\\.[A-Za-z0-9_-]{1,128}\\.v1|team\\.[A-Za-z0-9_-]{1,128}\\.[A-Za-z0-9_-]{1,128}\\.v1)"))
+                throw new IllegalArgumentException();
+            JSONObject db = new JSONObject(st.readRecord(dbKey));
+            if (db.has("error")) return "{\"error\":\"error\"}";
+            if (!db.optBoolean("found")) return "{\"error\":\"needs_refresh\"}";
+            // The reply carries the database, the scope, the requested month and the device time
+            // zone ID.
+            return new JSONObject()
+                .put("db", new JSONObject(db.getString("value")))
+                .put("scope", scope)
+                .put("options", new JSONObject()
+                    .put("month", activity.period)
+                    .put("timezone", TimeZone.getDefault().getID()))
+                .toString();
+        } catch (Exception ignored) { return "{\"error\":\"error\"}"; }
+    }
+}

@@ -1,0 +1,30 @@
+package app.flowui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public final class RuleLine implements PageDrawer {
+    public final PrintDocument sheet;
+    public final float y;
+    public final int variant;
+
+    public RuleLine(PrintDocument sheet, float y, int variant) {
+        this.sheet = sheet;
+        this.y = y;
+        this.variant = variant;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Any nonzero variant draws the short line at x 329–533; variant 0 spans 48–547 like the
+        // RoundedRectDrawable cards.
+        if (variant != 0) {
+            Paint signature = sheet.fill(.7F, false, -2172445);
+            canvas.drawLine(329, y, 533, y, signature);
+            return;
+        }
+        Paint line = sheet.fill(1, false, -2172445);
+        line.setStrokeWidth(.7F);
+        canvas.drawLine(48, y, 547, y, line);
+    }
+}
