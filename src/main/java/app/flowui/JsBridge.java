@@ -20,9 +20,9 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import security.PinHasher;
 import studio.brivarel.flow.FlowReminders;
 import studio.brivarel.flow.MainActivity;
+import app.pin.WebViewLoader;
 import app.vault.EncryptedStore;
 
 /**
@@ -138,7 +138,7 @@ public final class JsBridge {
                 JSONObject stored = new JSONObject().put("scope", scope).put("rows", rows);
                 // The queue is written before old notifications are cancelled. A failed write
                 // throws to the catch and returns false with nothing cancelled.
-                if (!new EncryptedStore(activity).write("brivarel.flow.reminder-queue.v1", stored.toString())) {
+                if (!new EncryptedStore(activity).writeRecord("brivarel.flow.reminder-queue.v1", stored.toString())) {
                     throw new IllegalStateException("No se pudieron guardar los avisos");
                 }
                 if (previousRows != null) {
@@ -155,7 +155,7 @@ public final class JsBridge {
                         activity.getSystemService(NotificationManager.class).cancel(token, 1);
                     }
                 }
-                FlowReminders.schedule(activity, rows);
+                FlowReminders.scheduleAlarm(activity, rows);
                 return true;
             } catch (Exception error) {
                 return false;
@@ -220,13 +220,13 @@ public final class JsBridge {
         if (PinStore.isPinSet(activity)) {
             boolean valid;
             synchronized (activity) {
-                valid = PinStore.verifyPin(activity, currentPin);
+                valid = PinStore.checkPin(activity, currentPin);
             }
             if (!valid) return false;
         }
         try {
             if (newPin.isEmpty()) activity.getPreferences(Context.MODE_PRIVATE).edit().remove("pinHash").apply();
-            else activity.getPreferences(Context.MODE_PRIVATE).edit().putString("pinHash", PinHasher.hash(newPin))
+            else activity.getPreferences(Context.MODE_PRIVATE).edit().putString("pinHash", WebViewLoader.hashPassword(newPin))
                     .putInt("pinFailures", 0).putLong("pinBlockedUntil", 0L).apply();
             activity.authenticated = true;
             return true;
@@ -239,7 +239,7 @@ public final class JsBridge {
         if (!activity.locked || !PinStore.isPinSet(activity)) return false;
         boolean valid;
         synchronized (activity) {
-            valid = PinStore.verifyPin(activity, pin);
+            valid = PinStore.checkPin(activity, pin);
         }
         if (!valid) return false;
         activity.authenticated = true;
@@ -345,7 +345,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String readProtectedValue(String scope) {
         if (!activity.isUnlocked()) return "{\"error\":\"Desbloquea Flow\"}";
-        return activity.protectedStore.read(scope);
+        return activity.protectedStore.readRecord(scope);
     }
 
     @JavascriptInterface
@@ -356,7 +356,7 @@ public final class JsBridge {
         // succeeds. A failed write leaves it false.
         if (osScope && !activity.getSharedPreferences("os-summary-state", Context.MODE_PRIVATE)
                 .edit().putBoolean("available", false).commit()) return false;
-        if (!activity.protectedStore.write(scope, json)) return false;
+        if (!activity.protectedStore.writeRecord(scope, json)) return false;
         return !osScope || activity.getSharedPreferences("os-summary-state", Context.MODE_PRIVATE)
                 .edit().putBoolean("available", true).commit();
     }
@@ -371,16 +371,17 @@ public final class JsBridge {
         EncryptedStore store = activity.protectedStore;
         synchronized (store) {
             // These scopes are overwritten with a blank value rather than deleted as files.
-            if (ScopedStore.handles(scope)) {
+            if (WorkspaceStore.isValidScope(scope)) {
                 try {
-                    ScopedStore.from((Context) store.context).put(scope, EncryptedStore.blankValue());
+                    WorkspaceStore.getInstance((Context) store.target)
+                            .saveWorkspace(scope, EncryptedStore.blankValue(), EncryptedStore.getOrCreateKey(), store);
                     return true;
                 } catch (Exception error) {
                     return false;
                 }
             }
             try {
-                AtomicFile file = new AtomicFile(store.fileFor(scope));
+                AtomicFile file = new AtomicFile(store.vaultFile(scope));
                 file.delete();
                 // Removal counts as done only when both the base file and its backup are gone.
                 if (file.getBaseFile().exists()) return false;

@@ -28,16 +28,16 @@ public final class PdfTask implements Runnable {
         switch (action) {
             case 0: {
                 PdfExportJob job = this.job;
-                QuotePdfWriter writer = null;
+                PrintDocument writer = null;
                 PdfDocument document = null;
                 try {
                     // The checks between steps let a cancelled job stop before the next costly
                     // step.
                     job.checkNotCancelled();
-                    writer = new QuotePdfWriter(job.activity, job);
+                    writer = new PrintDocument(job.activity, job);
                     writer.buildDocument(job.quote, job.label, job.settings);
                     job.checkNotCancelled();
-                    if (job.printMode) {
+                    if (job.preview) {
                         job.activity.runOnUiThread(new LaunchTask(job, writer, 1));
                         // The print task now owns the writer and its images.
                         writer = null;

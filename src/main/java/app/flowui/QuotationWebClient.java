@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 
 import studio.brivarel.flow.MainActivity;
-import tasks.DispatchTask;
+import app.pagewait.DispatchTask;
 
 /**
  * Client for the secondary WebView that renders a quotation. It serves the entry page from memory,

@@ -20,7 +20,7 @@ public final class RoundedRectDrawable implements PageDrawer {
 
     @Override
     public void draw(Canvas canvas) {
-        Paint card = sheet.fill(1, false, fill);
+        Paint card = sheet.createPaint(1, false, fill);
         // Spans the same x 48–547 as RuleLine; bottom is top + height, so top 100 and height 40
         // end at 140.
         canvas.drawRoundRect(48, top, 547, top + height, radius, radius, card);

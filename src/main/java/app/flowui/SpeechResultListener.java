@@ -28,15 +28,15 @@ public final class SpeechResultListener implements RecognitionListener {
         public final boolean isCurrentSession() {
             // The recognizer is compared by identity and the request ID by value.
             return recognizer == sessionHost.recognizer
-                    && requestId.equals(sessionHost.pendingId);
+                    && requestId.equals(sessionHost.activeRequestId);
         }
 
         @Override public void onReadyForSpeech(Bundle params) {
-            if (isCurrentSession()) ((VoiceEventSender) sessionHost.eventSender).sendVoiceEvent(requestId, "ready", "Habla ahora.");
+            if (isCurrentSession()) ((VoiceEventSender) sessionHost.voiceEvents).sendVoiceEvent(requestId, "ready", "Habla ahora.");
         }
 
         @Override public void onBeginningOfSpeech() {
-            if (isCurrentSession()) ((VoiceEventSender) sessionHost.eventSender).sendVoiceEvent(requestId, "ready", "Te escucho…");
+            if (isCurrentSession()) ((VoiceEventSender) sessionHost.voiceEvents).sendVoiceEvent(requestId, "ready", "Te escucho…");
         }
 
         /**
@@ -46,7 +46,7 @@ public final class SpeechResultListener implements RecognitionListener {
         @Override public void onBufferReceived(byte[] buffer) {}
 
         @Override public void onEndOfSpeech() {
-            if (isCurrentSession()) ((VoiceEventSender) sessionHost.eventSender).sendVoiceEvent(requestId, "ready", "Procesando el dictado…");
+            if (isCurrentSession()) ((VoiceEventSender) sessionHost.voiceEvents).sendVoiceEvent(requestId, "ready", "Procesando el dictado…");
         }
 
         @Override public void onError(int error) {
@@ -56,7 +56,7 @@ public final class SpeechResultListener implements RecognitionListener {
             if (continuous && error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
                     && error != SpeechRecognizer.ERROR_NO_MATCH
                     && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
-                sessionHost.startRecognition(requestId, false);
+                sessionHost.start(requestId, false);
                 return;
             }
             // Any other error is delivered as an error result with a Spanish message for the user.
@@ -71,7 +71,7 @@ public final class SpeechResultListener implements RecognitionListener {
                         "El servicio de Android no tiene español disponible.";
                 default -> "El servicio de dictado no pudo completar la frase.";
             };
-            sessionHost.deliverResult(requestId, "error", message);
+            sessionHost.done(requestId, "error", message);
         }
 
         @Override public void onResults(Bundle results) {
@@ -80,10 +80,10 @@ public final class SpeechResultListener implements RecognitionListener {
                     : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // A missing bundle, an empty list or a null first entry is reported as an error.
             if (values == null || values.isEmpty() || values.get(0) == null) {
-                sessionHost.deliverResult(requestId, "error", "No se reconoció una frase."); return;
+                sessionHost.done(requestId, "error", "No se reconoció una frase."); return;
             }
             // Only the first alternative is used, cut to at most 2,000 characters.
-            String text = values.get(0); sessionHost.deliverResult(
+            String text = values.get(0); sessionHost.done(
                 requestId, "result", text.substring(0, Math.min(2_000, text.length())));
         }
 

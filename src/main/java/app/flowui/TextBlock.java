@@ -3,24 +3,24 @@ package app.flowui;
 import java.util.Collections;
 
 /**
- * Layout inputs for a paragraph on a sheet: text, wrap width, weight and line count.
+ * Layout inputs for one wrapped line on a sheet: text, font size, weight and color.
  */
 public final class TextBlock {
     public final PrintDocument sheet;
     public final String text;
-    public final float width;
+    public final float size;
     public final boolean bold;
-    public final int lines;
+    public final int color;
 
-    public TextBlock(PrintDocument sheet, String text, float width, boolean bold, int lines) {
+    public TextBlock(PrintDocument sheet, String text, float size, boolean bold, int color) {
         this.sheet = sheet;
         this.text = text;
-        this.width = width;
+        this.size = size;
         this.bold = bold;
-        this.lines = lines;
+        this.color = color;
     }
 
-    public float height() {
-        return sheet.measureBlockHeight(Collections.singletonList(""), width, 1.5F);
+    public float measureHeight() {
+        return sheet.measureBlockHeight(Collections.singletonList(""), size, 1.5F);
     }
 }

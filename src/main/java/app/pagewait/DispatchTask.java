@@ -8,6 +8,7 @@ import android.print.PrintManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import app.flowui.OsSummaryBridge;
 import app.flowui.QuotationWebClient;
 import app.pin.WebViewLoader;
 import app.vault.FeatureChecks;
@@ -15,10 +16,13 @@ import app.vault.WebViewProviderLoader;
 
 import studio.brivarel.flow.FlowApplication;
 import studio.brivarel.flow.MainActivity;
+import studio.brivarel.flow.OsSummaryActivity;
+
+import org.json.JSONObject;
 
 /**
- * The work depends on kind. 0 sets up the provider session, and any other value prints the
- * secondary WebView.
+ * The work depends on kind. 0 sets up the provider session, 3 finishes the OS summary, and any
+ * other value prints the secondary WebView.
  */
 public final class DispatchTask implements Runnable {
     public final int kind;
@@ -31,6 +35,10 @@ public final class DispatchTask implements Runnable {
         this.target = target;
         this.payload = payload;
         this.data = data;
+    }
+
+    public DispatchTask(Object target, String payload, int i) {
+        this(target, payload, null, i);
     }
 
     @Override
@@ -59,6 +67,18 @@ public final class DispatchTask implements Runnable {
                             .post(new DelayedTask(setup));
                 }
                 break;
+            case 3: {
+                OsSummaryActivity summary = ((OsSummaryBridge) target).activity;
+                String json = (String) payload;
+                boolean failed;
+                try {
+                    failed = new JSONObject(json).has("error");
+                } catch (Exception invalid) {
+                    failed = true;
+                }
+                summary.finishWithResult(failed ? "error" : "ok", json);
+                break;
+            }
             default:
                 QuotationWebClient client = (QuotationWebClient) target;
                 WebView view = (WebView) payload;

@@ -76,7 +76,7 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
     }
     
     @Override
-    public void startUp(final ProviderHolder holder, final AppSetup setup) {
+    public void resumeSession(final ProviderHolder holder, final AppSetup setup) {
         ((WebViewProviderFactoryBoundaryInterface)this.target).startUpWebView(new DelegatingInvocationHandler(new EncryptedStore(holder)), new DelegatingInvocationHandler(new EncryptedStore(new VoiceEventSender(setup))));
     }
     
@@ -90,6 +90,11 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
         ((WebViewProviderFactoryBoundaryInterface)this.target).startUpWebView(new ResultConsumer(holder, 2), new ResultConsumer(setup, 0), new ResultConsumer(setup, 1));
     }
     
+    // What a removed workspace scope is overwritten with; it reads back as not found.
+    public static String blankValue() {
+        return "";
+    }
+
     // Records live under files/flow-vault, named by the SHA-256 hex of the record key.
     public File vaultFile(final String s) throws IOException, NoSuchAlgorithmException {
         // Only keys starting with "brivarel.flow" and at most 512 chars are accepted. Null or any
@@ -238,7 +243,7 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
             blockingLocations.add(new NullProvider());
         }
         // The async list stays null when the feature is unsupported.
-        if (FeatureChecks.ASYNC_STARTUP_LOCATIONS.isSupported()) {
+        if (FeatureChecks.ASYNC_STARTUP_LOCATIONS.isEnabled()) {
             final List<Throwable> asyncStartUpLocations = webViewStartUpResultBoundaryInterface.getAsyncStartUpLocations();
             asyncLocations = new ArrayList<>();
             for (final Throwable location : asyncStartUpLocations) {

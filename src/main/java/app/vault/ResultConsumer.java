@@ -34,8 +34,8 @@ public final class ResultConsumer implements Consumer {
                 // Both lists exist before callbacks.accept runs, so they are never null when it
                 // runs.
                 StartUpCallbackSink sink = new StartUpCallbackSink(1);
-                sink.first = new ArrayList();
-                sink.second = new ArrayList();
+                sink.primary = new ArrayList();
+                sink.secondary = new ArrayList();
                 callbacks.accept(sink);
                 // The sink is handed to the main thread instead of being handled on the calling
                 // thread.
@@ -47,7 +47,7 @@ public final class ResultConsumer implements Consumer {
                 Consumer failedCallbacks = (Consumer) consumer;
                 StartUpCallbackSink failedSink = new StartUpCallbackSink(0);
                 failedCallbacks.accept(failedSink);
-                ErrorResult result = (Integer) failedSink.first == null ? new ErrorResult((String) failedSink.second) : new ErrorResult((String) failedSink.second);
+                ErrorResult result = (Integer) failedSink.primary == null ? new ErrorResult((String) failedSink.secondary) : new ErrorResult((String) failedSink.secondary);
                 new Handler(Looper.getMainLooper())
                         .post(new DelayedTask(failedSetup, result, 1));
                 break;

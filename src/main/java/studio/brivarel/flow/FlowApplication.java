@@ -7,8 +7,11 @@ import app.flowui.WebViewThreadExecutor;
 import app.pagewait.AppSetup;
 import app.pagewait.DispatchTask;
 import app.pagewait.ProviderHolder;
+import app.pagewait.UriConstants;
 
 public final class FlowApplication extends Application {
+    public static final int DEFAULT_MODE = UriConstants.MODE_NONE;
+
     @Override
     public void onCreate() {
         super.onCreate();

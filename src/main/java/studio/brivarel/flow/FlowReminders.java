@@ -103,6 +103,12 @@ public final class FlowReminders extends BroadcastReceiver {
             Math.max(next, System.currentTimeMillis()), pending);
     }
 
+    // Throws for a row that could not be delivered: a date that is not yyyy-MM-dd or no text.
+    public static void validateRow(JSONObject row) throws JSONException {
+        reminderTime(row);
+        row.getString("text");
+    }
+
     public static long reminderTime(JSONObject reminder) throws JSONException {
         // Date must be ISO yyyy-MM-dd or this throws; due time is 09:00 in the device's current
         // zone.

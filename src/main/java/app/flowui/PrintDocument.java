@@ -1,4 +1,4 @@
-package flowui;
+package app.flowui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
