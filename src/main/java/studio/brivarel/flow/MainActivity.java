@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -238,7 +237,7 @@ public final class MainActivity extends Activity {
             case REQUEST_FILE_CHOOSER:
                 if (fileChooserCallback != null) {
                     fileChooserCallback.onReceiveValue(
-                            WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                            resultCode == RESULT_OK && uri != null ? new Uri[] {uri} : null);
                     fileChooserCallback = null;
                 }
                 break;
