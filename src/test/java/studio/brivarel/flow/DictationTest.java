@@ -3,6 +3,7 @@ package studio.brivarel.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,10 +51,13 @@ public class DictationTest {
         ShadowSpeechRecognizer firstShadow = shadowOf(first);
         activity.bridge.dictateQuote("q2");
         assertNotSame(first, activity.dictation.recognizer);
+        assertTrue(firstShadow.isDestroyed());
         String before = shadowOf(activity.webView).getLastEvaluatedJavascript();
         firstShadow.triggerOnResults(results("tarde"));
         assertEquals(before, shadowOf(activity.webView).getLastEvaluatedJavascript());
 
+        // Stopping keeps the recognizer, which still delivers the final results.
+        activity.bridge.stopQuoteDictation();
         shadowOf((SpeechRecognizer) activity.dictation.recognizer).triggerOnResults(results("dos sillas"));
         assertEquals("window.flowVoiceEvent?.(\"q2\",\"result\",\"dos sillas\")",
                 shadowOf(activity.webView).getLastEvaluatedJavascript());
