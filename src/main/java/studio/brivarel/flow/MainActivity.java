@@ -186,7 +186,8 @@ public final class MainActivity extends Activity {
         authenticated = false;
         deviceUnlocked = false;
         locked = PinStore.isPinSet(this);
-        if (webView != null) webView.loadUrl(pageUrl());
+        // Without a PIN or device lock the page stays as it was.
+        if (webView != null && LOCK_URL.equals(pageUrl())) webView.loadUrl(LOCK_URL);
     }
 
     public void unlock() {
