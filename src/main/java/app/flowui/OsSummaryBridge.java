@@ -43,7 +43,7 @@ public final class OsSummaryBridge {
             if (!java.util.Arrays.asList("personal", "team").contains(scope.optString("kind"))
                 || "team".equals(scope.optString("kind")) != dbKey.startsWith("brivarel.flow.team.")
                 || scope.optInt("version") != 1
-                || !dbKey.matches("brivarel\\.flow\\.(v1|user\\.[A-Za-z0-9_-]{1,128}\\.v1|team\\.[A-Za-z0-9_-]{1,128}\\.[A-Za-z0-9_-]{1,128}\\.v1)"))
+                || !WorkspaceStore.isValidScope(dbKey))
                 throw new IllegalArgumentException();
             JSONObject db = new JSONObject(st.readRecord(dbKey));
             if (db.has("error")) return "{\"error\":\"error\"}";

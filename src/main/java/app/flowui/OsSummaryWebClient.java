@@ -7,10 +7,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 
+import studio.brivarel.flow.MainActivity;
 import studio.brivarel.flow.OsSummaryActivity;
 
 public final class OsSummaryWebClient extends WebViewClient {
@@ -48,8 +48,7 @@ public final class OsSummaryWebClient extends WebViewClient {
         }
         // Rejected requests and assets that fail to open both get an empty 403 and never reach the
         // network.
-        return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
-            Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0]));
+        return MainActivity.blockedResponse();
     }
 
     @Override public final void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
