@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -163,7 +165,12 @@ public final class MainActivity extends Activity {
         resumed = true;
         boolean returning = awaitingCredential;
         awaitingCredential = false;
-        if (!returning && isUnlocked() && !deviceUnlocked
+        if (!returning) confirmDeviceUnlock();
+    }
+
+    // Asks for the device credential when only it keeps the lock page.
+    public void confirmDeviceUnlock() {
+        if (isUnlocked() && !deviceUnlocked
                 && getPreferences(Context.MODE_PRIVATE).getBoolean("deviceLock", false)) {
             confirmDeviceCredential(REQUEST_DEVICE_UNLOCK);
         }
@@ -188,11 +195,13 @@ public final class MainActivity extends Activity {
         locked = PinStore.isPinSet(this);
         // Without a PIN or device lock the page stays as it was.
         if (webView != null && LOCK_URL.equals(pageUrl())) webView.loadUrl(LOCK_URL);
+        if (resumed) confirmDeviceUnlock();
     }
 
     public void unlock() {
         locked = false;
         if (webView != null) webView.loadUrl(pageUrl());
+        confirmDeviceUnlock();
     }
 
     // Asks for the device's own credential; false when the device has none.
@@ -222,11 +231,14 @@ public final class MainActivity extends Activity {
         String id = pendingDictationId;
         pendingDictationId = null;
         dictation.activeRequestId = id;
-        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-            dictation.start(id, true);
-        } else {
-            dictation.done(id, "error", "Flow necesita el permiso de micrófono para dictar.");
-        }
+        // The permission dialog pauses the activity: the answer is handled once it is resumed.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                dictation.start(id, true);
+            } else {
+                dictation.done(id, "error", "Flow necesita el permiso de micrófono para dictar.");
+            }
+        });
     }
 
     @Override

@@ -71,4 +71,21 @@ public class PinLockTest {
         activity.bridge.disableDeviceLock();
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("deviceLock", true));
     }
+
+    @Test
+    public void rightPinThenDeviceCredentialOpensThePage() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        assertTrue(activity.bridge.configurePin("", "482915"));
+        activity.bridge.enableDeviceLock();
+        Intent confirm = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(confirm, Activity.RESULT_OK, null);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(activity.bridge.unlockPin("482915"));
+        assertEquals(MainActivity.LOCK_URL, shadowOf(activity.webView).getLastLoadedUrl());
+        Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.PAGE_URL, shadowOf(activity.webView).getLastLoadedUrl());
+    }
 }
