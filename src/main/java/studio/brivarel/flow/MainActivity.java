@@ -170,10 +170,7 @@ public final class MainActivity extends Activity {
 
     // Asks for the device credential when only it keeps the lock page.
     public void confirmDeviceUnlock() {
-        if (isUnlocked() && !deviceUnlocked
-                && getPreferences(Context.MODE_PRIVATE).getBoolean("deviceLock", false)) {
-            confirmDeviceCredential(REQUEST_DEVICE_UNLOCK);
-        }
+        if (isUnlocked() && LOCK_URL.equals(pageUrl())) confirmDeviceCredential(REQUEST_DEVICE_UNLOCK);
     }
 
     @Override
