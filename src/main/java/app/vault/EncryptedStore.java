@@ -140,8 +140,8 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
             return new JSONObject().put("found", false);
         }
         final byte[] fully = atomicFile.readFully();
-        // 30 = 1 format byte + 12 IV bytes + 16 tag bytes + at least one ciphertext byte.
-        if (fully.length < 30 || fully.length > 40000000 || fully[0] != 1) {
+        // 29 = 1 format byte + 12 IV bytes + 16 tag bytes; an empty value has no ciphertext bytes.
+        if (fully.length < 29 || fully.length > 40000000 || fully[0] != 1) {
             throw new IOException("Invalid encrypted record");
         }
         final byte[] copyOfRange = Arrays.copyOfRange(fully, 1, 13);

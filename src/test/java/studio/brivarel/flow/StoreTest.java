@@ -45,6 +45,9 @@ public class StoreTest {
         }
         assertFalse(bridge.writeProtectedValue("other.app.key", "{}"));
         assertTrue(new JSONObject(bridge.readProtectedValue("other.app.key")).has("error"));
+        // An empty value in a vault file reads back as found and empty.
+        assertTrue(bridge.writeProtectedValue("brivarel.flow.os.scope.v1", ""));
+        assertEquals("", new JSONObject(bridge.readProtectedValue("brivarel.flow.os.scope.v1")).getString("value"));
         // Writing the OS scope marks the summary available; removing it clears the flag.
         assertTrue(bridge.writeProtectedValue("brivarel.flow.os.scope.v1", "{}"));
         assertTrue(activity.getSharedPreferences("os-summary-state", Context.MODE_PRIVATE).getBoolean("available", false));
