@@ -42,7 +42,7 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 1:
-                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                             MainActivity.REQUEST_NOTIFICATIONS);

@@ -36,7 +36,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
         // away.
         try {
             activity.awaitingCredential = true;
-            activity.startActivityForResult(intent, 13);
+            activity.startActivityForResult(intent, MainActivity.REQUEST_FILE_CHOOSER);
         } catch (Exception error) {
             activity.awaitingCredential = false;
             activity.fileChooserCallback.onReceiveValue(null); activity.fileChooserCallback = null;

@@ -7,7 +7,7 @@ public final class InsetsPaddingListener implements android.view.View.OnApplyWin
         int l, t, r, b;
         // API 30 and later also account for display cutouts and the keyboard. Older versions use
         // the system window insets only.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.graphics.Insets barsAndCutout = i.getInsets(
                 android.view.WindowInsets.Type.systemBars()
                     | android.view.WindowInsets.Type.displayCutout());

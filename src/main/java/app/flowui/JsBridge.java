@@ -289,7 +289,7 @@ public final class JsBridge {
         if (!activity.isUnlocked()) return;
         // The limit is counted in UTF-8 bytes, not characters. An oversized backup posts action 3
         // instead of sharing.
-        if (backup.getBytes(StandardCharsets.UTF_8).length > 16_000_000) {
+        if (backup.getBytes(StandardCharsets.UTF_8).length > MainActivity.MAX_BACKUP_BYTES) {
             activity.runOnUiThread(new ActionTask(this, 3));
             return;
         }

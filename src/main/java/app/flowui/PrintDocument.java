@@ -2,6 +2,7 @@ package app.flowui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -33,7 +34,7 @@ public final class PrintDocument {
     private static final int COLOR_INK = -14408917;
     private static final int COLOR_LABEL = -10071943;
     private static final int COLOR_MUTED = -9870481;
-    private static final int COLOR_LINE = -2172445;
+    static final int COLOR_LINE = -2172445;
 
     public final MainActivity activity;
     public final ArrayList<ArrayList<PageDrawer>> pages;
@@ -317,11 +318,11 @@ public final class PrintDocument {
                         String tableLabel = hasOptions
                             ? "DESGLOSE DE LA OPCIÓN PRINCIPAL" : "DESGLOSE DEL TRABAJO";
                         addTextAt(itemX, cursorY + 7f, 7.5f,
-                            -1, tableLabel, true);
+                            Color.WHITE, tableLabel, true);
                         String totalLabel = structuralItems ? "IMPORTE" : "REFERENCIA";
-                        Paint headerPaint = createPaint(7.5f, true, -1);
+                        Paint headerPaint = createPaint(7.5f, true, Color.WHITE);
                         addTextAt(PAGE_WIDTH_PT - PAGE_MARGIN - 10f - headerPaint.measureText(totalLabel),
-                            cursorY + 7f, 7.5f, -1, totalLabel, true);
+                            cursorY + 7f, 7.5f, Color.WHITE, totalLabel, true);
                         cursorY += 24f;
                         reservedPageMarker = pages.size() - 1;
                     }
@@ -461,7 +462,7 @@ public final class PrintDocument {
         paint.setTextSize(textSize);
         // With a cover image the pages use a dark palette.
         if (coverImage != null) {
-            // The swap matches exact colour values. Any colour not listed, such as -1, is kept as
+            // The swap matches exact colour values. Any colour not listed, such as white, is kept as
             // given.
             switch (color) {
                 case -15264483:
@@ -680,7 +681,7 @@ public final class PrintDocument {
             ), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             textLeft = 100f;
         }
-        Paint companyPaint = createPaint(9.5f, true, -1);
+        Paint companyPaint = createPaint(9.5f, true, Color.WHITE);
         // This gives 326pt beside the 62pt text start, or 288pt when the logo pushes the text to
         // 100.
         float companyWidth = 340f - (textLeft - PAGE_MARGIN);

@@ -19,11 +19,11 @@ public final class RuleLine implements PageDrawer {
         // Any nonzero variant draws the short line at x 329–533; variant 0 spans 48–547 like the
         // RoundedRectDrawable cards.
         if (variant != 0) {
-            Paint signature = sheet.createPaint(.7F, false, -2172445);
+            Paint signature = sheet.createPaint(.7F, false, PrintDocument.COLOR_LINE);
             canvas.drawLine(329, y, 533, y, signature);
             return;
         }
-        Paint line = sheet.createPaint(1, false, -2172445);
+        Paint line = sheet.createPaint(1, false, PrintDocument.COLOR_LINE);
         line.setStrokeWidth(.7F);
         canvas.drawLine(48, y, 547, y, line);
     }

@@ -39,7 +39,7 @@ public abstract class WebViewLoader
     public static ClassLoader getWebViewClassLoader() {
         // From API 28 a public getter exists. Older releases reach the hidden getFactory by
         // reflection.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return WebView.getWebViewClassLoader();
         }
         try {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
 import app.flowui.WorkspaceStore;
@@ -66,9 +67,9 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
         instance.load(null);
         if (!instance.containsAlias("brivarel.flow.data.v1")) {
             final KeyGenerator instance2 = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // Purpose 3 is encrypt plus decrypt. GCM with no padding and a 256-bit size must match
-            // the cipher string used by readEncrypted and writeRecord.
-            instance2.init(new KeyGenParameterSpec.Builder("brivarel.flow.data.v1", 3).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setKeySize(256).build());
+            // GCM with no padding and a 256-bit size must match the cipher string used by
+            // readEncrypted and writeRecord.
+            instance2.init(new KeyGenParameterSpec.Builder("brivarel.flow.data.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setKeySize(256).build());
             instance2.generateKey();
         }
         // Key store entries have no password, so null is passed.
@@ -146,7 +147,7 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
         }
         final byte[] copyOfRange = Arrays.copyOfRange(fully, 1, 13);
         final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-        instance.init(2, getOrCreateKey(), new GCMParameterSpec(128, copyOfRange));
+        instance.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, copyOfRange));
         // The record key is the AAD, so a file renamed to another key's name fails authentication.
         instance.updateAAD(s.getBytes(StandardCharsets.UTF_8));
         // The range from offset 13 holds the ciphertext with the tag appended, as GCM decryption
@@ -190,7 +191,7 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
             final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the key store picks a new one on each init. It is read back with
             // getIV.
-            instance.init(1, getOrCreateKey());
+            instance.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             instance.updateAAD(s.getBytes(StandardCharsets.UTF_8));
             final byte[] doFinal = instance.doFinal(s2.getBytes(StandardCharsets.UTF_8));
             final byte[] iv = instance.getIV();
