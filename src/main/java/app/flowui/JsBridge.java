@@ -75,8 +75,7 @@ public final class JsBridge {
                 cipher.init(Cipher.DECRYPT_MODE, activity.getSessionKey(), new GCMParameterSpec(128,
                         Base64.decode(parts[0], Base64.NO_WRAP)));
                 byte[] bytes = cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP));
-                String json = new String(bytes, StandardCharsets.UTF_8);
-                return json;
+                return new String(bytes, StandardCharsets.UTF_8);
             } catch (Exception error) { return ""; }
         }
     }

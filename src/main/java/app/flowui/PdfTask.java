@@ -27,7 +27,6 @@ public final class PdfTask implements Runnable {
     public void run() {
         switch (action) {
             case 0: {
-                PdfExportJob job = this.job;
                 PrintDocument writer = null;
                 PdfDocument document = null;
                 try {
@@ -84,7 +83,6 @@ public final class PdfTask implements Runnable {
                 return;
             }
             case 1: {
-                PdfExportJob job = this.job;
                 // The task is ignored if the job has finished or has been replaced by a newer job.
                 if (job.finished || job.activity.pdfTask != job) return;
                 // If the app is locked or the activity is closing, the job is cancelled without
@@ -114,7 +112,6 @@ public final class PdfTask implements Runnable {
                 return;
             }
             default: {
-                PdfExportJob job = this.job;
                 // Failures after a cancel are not shown.
                 if (!job.cancelled) job.showFailure();
             }

@@ -7,7 +7,6 @@ public final class WebViewThreadExecutor implements Executor {
      * Each task gets its own new thread. Nothing is pooled or reused.
      */
     @Override public final void execute(java.lang.Runnable r) {
-        Thread t = new Thread(r, "Flow-WebView-start");
-        t.start();
+        new Thread(r, "Flow-WebView-start").start();
     }
 }

@@ -43,7 +43,7 @@ public abstract class WebViewLoader
             return WebView.getWebViewClassLoader();
         }
         try {
-            final Method declaredMethod = WebView.class.getDeclaredMethod("getFactory", (Class<?>[])new Class[0]);
+            final Method declaredMethod = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
             declaredMethod.setAccessible(true);
             return declaredMethod.invoke(null, new Object[0]).getClass().getClassLoader();
         }

@@ -103,7 +103,7 @@ public final class VoiceDictation {
      * session sends nothing.
      */
     public void done(String id, String type, String text) {
-        if (!id.equals((String) activeRequestId)) return;
+        if (!id.equals(activeRequestId)) return;
         // Clearing the id first makes a second done for the same id do nothing.
         activeRequestId = null;
         SpeechRecognizer obsolete = (SpeechRecognizer) recognizer;

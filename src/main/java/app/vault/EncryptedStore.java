@@ -152,7 +152,7 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
         instance.updateAAD(s.getBytes(StandardCharsets.UTF_8));
         // The range from offset 13 holds the ciphertext with the tag appended, as GCM decryption
         // expects.
-        return new JSONObject().put("found", true).put("value", (Object)new String(instance.doFinal(fully, 13, fully.length - 13), StandardCharsets.UTF_8));
+        return new JSONObject().put("found", true).put("value", new String(instance.doFinal(fully, 13, fully.length - 13), StandardCharsets.UTF_8));
     }
 
     @Override

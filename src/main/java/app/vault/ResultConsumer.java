@@ -47,7 +47,7 @@ public final class ResultConsumer implements Consumer {
                 Consumer failedCallbacks = (Consumer) consumer;
                 StartUpCallbackSink failedSink = new StartUpCallbackSink(0);
                 failedCallbacks.accept(failedSink);
-                ErrorResult result = (Integer) failedSink.primary == null ? new ErrorResult((String) failedSink.secondary) : new ErrorResult((String) failedSink.secondary);
+                ErrorResult result = failedSink.primary == null ? new ErrorResult((String) failedSink.secondary) : new ErrorResult((String) failedSink.secondary);
                 new Handler(Looper.getMainLooper())
                         .post(new DelayedTask(failedSetup, result, 1));
                 break;
