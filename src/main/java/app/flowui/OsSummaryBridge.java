@@ -20,10 +20,10 @@ public final class OsSummaryBridge {
 
     public OsSummaryBridge(OsSummaryActivity activity) { this.activity = activity; }
 
-    @JavascriptInterface public void complete(String s) {
+    @JavascriptInterface public void complete(String json) {
         // JavaScript interface calls arrive off the main thread, so the result is handed to the
         // main handler.
-        if (activity.isAwaitingPin()) activity.mainHandler.post(new DispatchTask(this, s, 3));
+        if (activity.isAwaitingPin()) activity.mainHandler.post(new DispatchTask(this, json, 3));
     }
 
     @JavascriptInterface public String readSource() {
@@ -32,8 +32,8 @@ public final class OsSummaryBridge {
             return "{\"error\":\"needs_refresh\"}";
         // Any read, parse or validation failure returns the same generic error string.
         try {
-            EncryptedStore st = new EncryptedStore(activity);
-            JSONObject raw = new JSONObject(st.readRecord("brivarel.flow.os.scope.v1"));
+            EncryptedStore store = new EncryptedStore(activity);
+            JSONObject raw = new JSONObject(store.readRecord("brivarel.flow.os.scope.v1"));
             if (raw.has("error")) return "{\"error\":\"error\"}";
             if (!raw.optBoolean("found")) return "{\"error\":\"needs_refresh\"}";
             JSONObject scope = new JSONObject(raw.getString("value"));
@@ -45,7 +45,7 @@ public final class OsSummaryBridge {
                 || scope.optInt("version") != 1
                 || !WorkspaceStore.isValidScope(dbKey))
                 throw new IllegalArgumentException();
-            JSONObject db = new JSONObject(st.readRecord(dbKey));
+            JSONObject db = new JSONObject(store.readRecord(dbKey));
             if (db.has("error")) return "{\"error\":\"error\"}";
             if (!db.optBoolean("found")) return "{\"error\":\"needs_refresh\"}";
             // The reply carries the database, the scope, the requested month and the device time

@@ -15,8 +15,8 @@ public final class DelayedTask implements Runnable {
         this.owner = owner;
     }
 
-    public DelayedTask(AppSetup owner, Object result, int i) {
-        this.kind = i;
+    public DelayedTask(AppSetup owner, Object result, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 

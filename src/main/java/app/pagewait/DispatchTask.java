@@ -30,15 +30,15 @@ public final class DispatchTask implements Runnable {
     public final Object payload;
     public final Object data;
 
-    public DispatchTask(Object target, Object payload, Object data, int i) {
-        this.kind = i;
+    public DispatchTask(Object target, Object payload, Object data, int kind) {
+        this.kind = kind;
         this.target = target;
         this.payload = payload;
         this.data = data;
     }
 
-    public DispatchTask(Object target, String payload, int i) {
-        this(target, payload, null, i);
+    public DispatchTask(Object target, String payload, int kind) {
+        this(target, payload, null, kind);
     }
 
     @Override
@@ -104,7 +104,7 @@ public final class DispatchTask implements Runnable {
                     // the fallback.
                     if (manager == null) throw new IllegalStateException("Print service unavailable");
                     // The flag is set before the print call and stays set if printing then fails.
-                    activity.awaitingCredential = true;
+                    activity.awaitingExternalActivity = true;
                     android.print.PrintJob job = manager.print(name,
                             view.createPrintDocumentAdapter(name),
                             new PrintAttributes.Builder()

@@ -36,10 +36,10 @@ public final class DelegatingInvocationHandler implements InvocationHandler
     
     // Resolves the same method in the target's class loader and calls it there.
     @Override
-    public final Object invoke(final Object o, final Method method, final Object[] array) throws Throwable {
+    public final Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
         final ClassLoader classLoader = this.target.getClass().getClassLoader();
         try {
-            return Class.forName(method.getDeclaringClass().getName(), true, classLoader).getDeclaredMethod(method.getName(), method.getParameterTypes()).invoke(this.target, array);
+            return Class.forName(method.getDeclaringClass().getName(), true, classLoader).getDeclaredMethod(method.getName(), method.getParameterTypes()).invoke(this.target, args);
         }
         catch (final InvocationTargetException ex) {
             // Unwraps so callers see the target's own exception, not the reflection wrapper.

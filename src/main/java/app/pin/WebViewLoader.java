@@ -17,17 +17,17 @@ import javax.crypto.spec.PBEKeySpec;
 public abstract class WebViewLoader
 {
     // Hashes a six-digit PIN; returns "salt:hash", both Base64.
-    public static String hashPassword(String s) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    public static String hashPassword(String pin) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // Exactly six ASCII digits are accepted. A null PIN throws NullPointerException.
-        if (!s.matches("[0-9]{6}")) {
+        if (!pin.matches("[0-9]{6}")) {
             throw new IllegalArgumentException();
         }
         // A new 16-byte salt per call means the same PIN never hashes alike, so checks must reuse
         // the stored salt.
-        final byte[] array = new byte[16];
-        new SecureRandom().nextBytes(array);
+        final byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
         // Gives 24 Base64 chars of salt, ":" and 44 chars for the 32-byte hash.
-        return Base64.getEncoder().encodeToString(array) + ":" + Base64.getEncoder().encodeToString(deriveKey(s, array));
+        return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(deriveKey(pin, salt));
     }
     
     public static InvocationHandler createProviderFactory() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -43,18 +43,18 @@ public abstract class WebViewLoader
             return WebView.getWebViewClassLoader();
         }
         try {
-            final Method declaredMethod = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
-            declaredMethod.setAccessible(true);
-            return declaredMethod.invoke(null, new Object[0]).getClass().getClassLoader();
+            final Method getFactory = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
+            getFactory.setAccessible(true);
+            return getFactory.invoke(null, new Object[0]).getClass().getClassLoader();
         }
         catch (final NoSuchMethodException | InvocationTargetException | IllegalAccessException ex) {
             throw new RuntimeException(ex);
         }
     }
     
-    public static byte[] deriveKey(final String s, final byte[] array) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    public static byte[] deriveKey(final String pin, final byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // 120,000 iterations and a 256-bit output give a 32-byte key.
-        final PBEKeySpec pbeKeySpec = new PBEKeySpec(s.toCharArray(), array, 120000, 256);
+        final PBEKeySpec pbeKeySpec = new PBEKeySpec(pin.toCharArray(), salt, 120000, 256);
         try {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(pbeKeySpec).getEncoded();
         }

@@ -63,17 +63,17 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
     public static Key getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         // The Android key store must be loaded with a null parameter before aliases can be
         // queried.
-        final KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-        instance.load(null);
-        if (!instance.containsAlias("brivarel.flow.data.v1")) {
-            final KeyGenerator instance2 = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias("brivarel.flow.data.v1")) {
+            final KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             // GCM with no padding and a 256-bit size must match the cipher string used by
             // readEncrypted and writeRecord.
-            instance2.init(new KeyGenParameterSpec.Builder("brivarel.flow.data.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setKeySize(256).build());
-            instance2.generateKey();
+            keyGenerator.init(new KeyGenParameterSpec.Builder("brivarel.flow.data.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setKeySize(256).build());
+            keyGenerator.generateKey();
         }
         // Key store entries have no password, so null is passed.
-        return instance.getKey("brivarel.flow.data.v1", null);
+        return keyStore.getKey("brivarel.flow.data.v1", null);
     }
     
     @Override
@@ -97,35 +97,35 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
     }
 
     // Records live under files/flow-vault, named by the SHA-256 hex of the record key.
-    public File vaultFile(final String s) throws IOException, NoSuchAlgorithmException {
+    public File vaultFile(final String key) throws IOException, NoSuchAlgorithmException {
         // Only keys starting with "brivarel.flow" and at most 512 chars are accepted. Null or any
         // other key throws before any file is touched.
-        if (s == null || !s.startsWith("brivarel.flow") || s.length() > 512) {
+        if (key == null || !key.startsWith("brivarel.flow") || key.length() > 512) {
             throw new IOException("Invalid key");
         }
-        final File file = new File(((Context)this.target).getFilesDir(), "flow-vault");
-        if (!file.isDirectory() && !file.mkdirs()) {
+        final File directory = new File(((Context)this.target).getFilesDir(), "flow-vault");
+        if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Storage unavailable");
         }
         // A SHA-256 digest is 32 bytes, so the name is always 64 hex chars plus ".bin".
-        final byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+        final byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
         final StringBuilder sb = new StringBuilder();
         for (final byte b : digest) {
             // The mask keeps negative bytes from printing as "ffffff..". Locale.ROOT keeps the
             // digits ASCII.
             sb.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
         }
-        return new File(file, sb + ".bin");
+        return new File(directory, sb + ".bin");
     }
     
-    public synchronized String readRecord(final String s) {
+    public synchronized String readRecord(final String key) {
         try {
-            if (WorkspaceStore.isValidScope(s)) {
+            if (WorkspaceStore.isValidScope(key)) {
                 // Workspace scopes are stored by WorkspaceStore with the same key. All other keys
                 // use vault files.
-                return WorkspaceStore.getInstance((Context)this.target).loadWorkspace(s, getOrCreateKey(), this).toString();
+                return WorkspaceStore.getInstance((Context)this.target).loadWorkspace(key, getOrCreateKey(), this).toString();
             }
-            return this.readEncrypted(s).toString();
+            return this.readEncrypted(key).toString();
         }
         catch (final Exception ex) {
             // Any failure yields this fixed JSON object. Nothing is deleted on this path.
@@ -133,26 +133,26 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
         }
     }
     
-    public JSONObject readEncrypted(final String s) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        final AtomicFile atomicFile = new AtomicFile(this.vaultFile(s));
+    public JSONObject readEncrypted(final String key) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        final AtomicFile atomicFile = new AtomicFile(this.vaultFile(key));
         // AtomicFile can recover from the ".bak" left by an interrupted write, so a backup alone
         // counts as an existing record.
         if (!atomicFile.getBaseFile().exists() && !new File(atomicFile.getBaseFile() + ".bak").exists()) {
             return new JSONObject().put("found", false);
         }
-        final byte[] fully = atomicFile.readFully();
+        final byte[] record = atomicFile.readFully();
         // 29 = 1 format byte + 12 IV bytes + 16 tag bytes; an empty value has no ciphertext bytes.
-        if (fully.length < 29 || fully.length > 40000000 || fully[0] != 1) {
+        if (record.length < 29 || record.length > 40000000 || record[0] != 1) {
             throw new IOException("Invalid encrypted record");
         }
-        final byte[] copyOfRange = Arrays.copyOfRange(fully, 1, 13);
-        final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-        instance.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, copyOfRange));
+        final byte[] iv = Arrays.copyOfRange(record, 1, 13);
+        final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
         // The record key is the AAD, so a file renamed to another key's name fails authentication.
-        instance.updateAAD(s.getBytes(StandardCharsets.UTF_8));
+        cipher.updateAAD(key.getBytes(StandardCharsets.UTF_8));
         // The range from offset 13 holds the ciphertext with the tag appended, as GCM decryption
         // expects.
-        return new JSONObject().put("found", true).put("value", new String(instance.doFinal(fully, 13, fully.length - 13), StandardCharsets.UTF_8));
+        return new JSONObject().put("found", true).put("value", new String(cipher.doFinal(record, 13, record.length - 13), StandardCharsets.UTF_8));
     }
 
     @Override
@@ -166,10 +166,10 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
         return null;
     }
 
-    public synchronized boolean writeRecord(final String s, final String s2) {
-        if (WorkspaceStore.isValidScope(s)) {
+    public synchronized boolean writeRecord(final String key, final String value) {
+        if (WorkspaceStore.isValidScope(key)) {
             try {
-                WorkspaceStore.getInstance((Context)this.target).saveWorkspace(s, s2, getOrCreateKey(), this);
+                WorkspaceStore.getInstance((Context)this.target).saveWorkspace(key, value, getOrCreateKey(), this);
                 return true;
             }
             catch (final Exception ex) {
@@ -177,45 +177,45 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
             }
         }
 
-        if (s2 == null) {
+        if (value == null) {
             return false;
         }
 
-        FileOutputStream startWrite = null;
+        FileOutputStream output = null;
         AtomicFile file = null;
         try {
             // At most 3 UTF-8 bytes per char gives 24,000,000 + 29 bytes, under the 40,000,000
             // limit enforced on read.
-            if (s2.length() > 8000000) return false;
-            file = new AtomicFile(this.vaultFile(s));
-            final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+            if (value.length() > 8000000) return false;
+            file = new AtomicFile(this.vaultFile(key));
+            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the key store picks a new one on each init. It is read back with
             // getIV.
-            instance.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
-            instance.updateAAD(s.getBytes(StandardCharsets.UTF_8));
-            final byte[] doFinal = instance.doFinal(s2.getBytes(StandardCharsets.UTF_8));
-            final byte[] iv = instance.getIV();
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
+            cipher.updateAAD(key.getBytes(StandardCharsets.UTF_8));
+            final byte[] ciphertext = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            final byte[] iv = cipher.getIV();
             // The reader slices exactly 12 IV bytes at offset 1.
             if (iv.length != 12) {
                 return false;
             }
             // Record layout: format byte 1, 12-byte IV, then ciphertext with tag.
-            startWrite = file.startWrite();
-            startWrite.write(1);
-            startWrite.write(iv);
-            startWrite.write(doFinal);
+            output = file.startWrite();
+            output.write(1);
+            output.write(iv);
+            output.write(ciphertext);
             // finishWrite swaps the new file in only after all three writes succeed. Until then
             // the old record stays readable.
-            file.finishWrite(startWrite);
+            file.finishWrite(output);
             return true;
         }
         catch (final Exception ex2) {
             // Failures before startWrite leave nothing to roll back. Later ones must call
             // failWrite to drop the partial file.
-            if (file == null || startWrite == null) {
+            if (file == null || output == null) {
                 return false;
             }
-            file.failWrite(startWrite);
+            file.failWrite(output);
             return false;
         }
     }
@@ -257,7 +257,7 @@ public final class EncryptedStore implements WebViewStartUpCallbackBoundaryInter
     }
 
     // Wraps a start-up result; the location lists are not kept.
-    public EncryptedStore(final ArrayList list, final ArrayList list2, final WebViewStartUpResultBoundaryInterface result) {
+    public EncryptedStore(final ArrayList blockingLocations, final ArrayList asyncLocations, final WebViewStartUpResultBoundaryInterface result) {
         this.target = result;
     }
 }

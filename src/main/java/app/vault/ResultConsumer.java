@@ -20,9 +20,9 @@ public final class ResultConsumer implements Consumer {
     public final int kind;
     public final Object target;
 
-    public ResultConsumer(Object obj, int i9) {
-        this.kind = i9;
-        this.target = obj;
+    public ResultConsumer(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

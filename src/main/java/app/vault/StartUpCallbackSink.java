@@ -20,10 +20,10 @@ public final class StartUpCallbackSink implements BiConsumer
     }
 
     @Override
-    public final void accept(final Object o, final Object o2) {
+    public final void accept(final Object key, final Object value) {
         switch (this.mode) {
             case 0: {
-                final Integer n = (Integer)o;
+                final Integer n = (Integer)key;
                 switch (n) {
                     default: {
                         // Negative keys throw. Unknown non-negative keys are ignored, so newer
@@ -34,18 +34,18 @@ public final class StartUpCallbackSink implements BiConsumer
                         break;
                     }
                     case 1: {
-                        this.secondary = (String)o2;
+                        this.secondary = (String)value;
                         return;
                     }
                     case 0: {
-                        this.primary = (Integer)o2;
+                        this.primary = (Integer)value;
                         break;
                     }
                 }
                 break;
             }
             default: {
-                final Integer n2 = (Integer)o;
+                final Integer n2 = (Integer)key;
                 // This cast runs for every key, so secondary must be an ArrayList or null here.
                 final ArrayList list = (ArrayList)this.secondary;
                 switch (n2) {
@@ -58,34 +58,34 @@ public final class StartUpCallbackSink implements BiConsumer
                     case 3: {
                         // Key 3 may carry a list, of which only a non-empty one adds an entry, or
                         // a single Throwable.
-                        if (o2 instanceof List) {
-                            final List list2 = (List)o2;
-                            if (!list2.isEmpty()) {
-                                final Throwable first = (Throwable)list2.get(0);
+                        if (value instanceof List) {
+                            final List locations = (List)value;
+                            if (!locations.isEmpty()) {
+                                final Throwable first = (Throwable)locations.get(0);
                                 list.add(new NullProvider());
                             }
                             break;
                         }
-                        final Throwable location = (Throwable)o2;
+                        final Throwable location = (Throwable)value;
                         list.add(new NullProvider());
                         break;
                     }
                     case 2: {
                         final ArrayList blocking = (ArrayList)this.primary;
-                        final Throwable location = (Throwable)o2;
+                        final Throwable location = (Throwable)value;
                         blocking.add(new NullProvider());
                         break;
                     }
                     case 1: {
                         // Keys 0 and 1 carry Long values that are only type-checked.
-                        if (o2 != null) {
-                            ((Long)o2).getClass();
+                        if (value != null) {
+                            ((Long)value).getClass();
                         }
                         break;
                     }
                     case 0: {
-                        if (o2 != null) {
-                            ((Long)o2).getClass();
+                        if (value != null) {
+                            ((Long)value).getClass();
                         }
                         break;
                     }
