@@ -33,10 +33,10 @@ public final class ActionTask implements Runnable {
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/json");
                 try {
-                    activity.awaitingCredential = true;
+                    activity.awaitingExternalActivity = true;
                     activity.startActivityForResult(intent, MainActivity.REQUEST_IMPORT);
                 } catch (Exception error) {
-                    activity.awaitingCredential = false;
+                    activity.awaitingExternalActivity = false;
                     activity.toast("No se pudo abrir el selector de archivos.");
                 }
                 break;
@@ -47,7 +47,7 @@ public final class ActionTask implements Runnable {
                     activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                             MainActivity.REQUEST_NOTIFICATIONS);
                 } else if (!FlowReminders.ensureChannel(activity)) {
-                    activity.awaitingCredential = true;
+                    activity.awaitingExternalActivity = true;
                     activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
                 }

@@ -21,24 +21,24 @@ public final class FileChooserChromeClient extends WebChromeClient {
         activity.fileChooserCallback = callback;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        boolean credential = false;
+        boolean acceptsJson = false;
         String[] acceptTypes = params.getAcceptTypes();
         for (String type : acceptTypes) {
             // Any accept type mentioning json switches to broad document types. Otherwise only
             // PNG, JPEG and WebP images are offered.
-            if (type != null && type.contains("json")) credential = true;
+            if (type != null && type.contains("json")) acceptsJson = true;
         }
-        intent.setType(credential ? "*/*" : "image/*");
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, credential
+        intent.setType(acceptsJson ? "*/*" : "image/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptsJson
             ? new String[] { "application/json", "text/plain", "application/octet-stream" }
             : new String[] { "image/png", "image/jpeg", "image/webp" });
         // If launching the picker throws, the flag is cleared and the page receives null right
         // away.
         try {
-            activity.awaitingCredential = true;
+            activity.awaitingExternalActivity = true;
             activity.startActivityForResult(intent, MainActivity.REQUEST_FILE_CHOOSER);
         } catch (Exception error) {
-            activity.awaitingCredential = false;
+            activity.awaitingExternalActivity = false;
             activity.fileChooserCallback.onReceiveValue(null); activity.fileChooserCallback = null;
         }
         // Returning true tells the WebView that this client will deliver the callback.

@@ -25,10 +25,10 @@ public final class LaunchTask implements Runnable {
         if (kind == 0) {
             JsBridge bridge = (JsBridge) target;
             try {
-                bridge.activity.awaitingCredential = true;
+                bridge.activity.awaitingExternalActivity = true;
                 bridge.activity.startActivity(new Intent(Intent.ACTION_VIEW, (Uri) payload));
             } catch (Exception error) {
-                bridge.activity.awaitingCredential = false;
+                bridge.activity.awaitingExternalActivity = false;
                 bridge.activity.toast("No hay una app para abrir el enlace.");
             }
             return;
@@ -39,7 +39,7 @@ public final class LaunchTask implements Runnable {
             if (job.finished || !job.activity.isUnlocked()) throw new IllegalStateException("Print cancelled");
             PrintManager manager = (PrintManager) job.activity.getSystemService(Context.PRINT_SERVICE);
             if (manager == null) throw new IllegalStateException("Print service unavailable");
-            job.activity.awaitingCredential = true;
+            job.activity.awaitingExternalActivity = true;
             if (manager.print(job.fileName, new PdfPrintAdapter(document, job.fileName),
                     new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                             .build()) == null) {

@@ -10,18 +10,18 @@ import studio.brivarel.flow.OsSummaryActivity;
 
 public final class OsSummaryLoader implements Runnable {
     public final OsSummaryActivity activity;
-    public final boolean fingerprintVerified;
+    public final boolean pinVerified;
 
-    public OsSummaryLoader(OsSummaryActivity activity, boolean fingerprintVerified) {
+    public OsSummaryLoader(OsSummaryActivity activity, boolean pinVerified) {
         this.activity = activity;
-        this.fingerprintVerified = fingerprintVerified;
+        this.pinVerified = pinVerified;
     }
 
     @Override public final void run() {
         // Does nothing once the activity has finished or is no longer resumed, so no WebView is
         // built for a screen that is gone.
         if (activity.finished || !activity.resumed) return;
-        if (!fingerprintVerified) {
+        if (!pinVerified) {
             long remaining;
             // Takes the same lock as PinStore's static synchronized methods, so a lockout written
             // by checkPin at the same moment is not read half-updated.
@@ -42,15 +42,15 @@ public final class OsSummaryLoader implements Runnable {
         activity.prepared = true;
         activity.statusText.setText("Preparando el resumen protegido…");
         activity.webView = new WebView(activity);
-        WebSettings s = activity.webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(false);
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
+        WebSettings settings = activity.webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(false);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
         // The page gets no network, file, content or DOM storage access. Every resource must come
         // through the web client's asset allowlist.
-        s.setBlockNetworkLoads(true);
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setBlockNetworkLoads(true);
+        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         final HashSet<String> allowed = new HashSet<>(java.util.Arrays.asList(
             "os-summary.html",
             "currency-core.js",

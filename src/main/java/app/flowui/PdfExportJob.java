@@ -54,8 +54,8 @@ public final class PdfExportJob {
         if (!completed && tempFile != null) tempFile.delete();
         // Only clears the activity's slot while it still points at this job, so a newer job keeps
         // it.
-        if (activity.pdfTask == this) {
-            activity.pdfTask = null;
+        if (activity.pdfJob == this) {
+            activity.pdfJob = null;
             activity.pdfInProgress = false;
         }
     }
@@ -63,7 +63,7 @@ public final class PdfExportJob {
     public void showFailure() {
         if (finished) return;
         cancel(false);
-        activity.awaitingCredential = false;
+        activity.awaitingExternalActivity = false;
         activity.pdfInProgress = false;
         if (activity.webView != null && !activity.isFinishing()
                 && !activity.isDestroyed())

@@ -84,7 +84,7 @@ public final class PdfTask implements Runnable {
             }
             case 1: {
                 // The task is ignored if the job has finished or has been replaced by a newer job.
-                if (job.finished || job.activity.pdfTask != job) return;
+                if (job.finished || job.activity.pdfJob != job) return;
                 // If the app is locked or the activity is closing, the job is cancelled without
                 // sharing.
                 if (!job.activity.isUnlocked() || job.activity.isFinishing()
@@ -103,7 +103,7 @@ public final class PdfTask implements Runnable {
                     share.putExtra(Intent.EXTRA_SUBJECT, job.fileName);
                     share.setClipData(ClipData.newRawUri(job.fileName, uri));
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    job.activity.awaitingCredential = true;
+                    job.activity.awaitingExternalActivity = true;
                     job.activity.startActivity(Intent.createChooser(share, "Compartir cotización PDF"));
                     job.cancel(true);
                 } catch (Exception ignored) {

@@ -38,7 +38,7 @@ public final class PrintDocument {
 
     public final MainActivity activity;
     public final ArrayList<ArrayList<PageDrawer>> pages;
-    public final PdfExportJob progress;
+    public final PdfExportJob job;
     public final Typeface regularFont;
     public final Typeface boldFont;
     public final ArrayList<Bitmap> images;
@@ -53,11 +53,11 @@ public final class PrintDocument {
     public float cursorY = 110f;
     public float contentBottom = 767f;
 
-    public PrintDocument(MainActivity activity, PdfExportJob progress) {
+    public PrintDocument(MainActivity activity, PdfExportJob job) {
         this.activity = activity;
         pages = new ArrayList<>();
         images = new ArrayList<>();
-        this.progress = progress;
+        this.job = job;
         regularFont = Typeface.createFromAsset(activity.getAssets(), "www/assets/Manrope-PDF-Regular.ttf");
         boldFont = Typeface.createFromAsset(activity.getAssets(), "www/assets/Manrope-PDF-Bold.ttf");
     }
@@ -258,7 +258,7 @@ public final class PrintDocument {
             float itemX = PAGE_MARGIN + 10f;
             // Index of the page that already carries the table header. -1 means no header has been
             // drawn yet.
-            int reservedPageMarker = -1;
+            int headerPageIndex = -1;
             // A short list is kept together when it fits within a third of a page.
             if (items.length() <= 4) {
                 float openPrefix = 24f;
@@ -290,9 +290,9 @@ public final class PrintDocument {
                 float totalHeight = measureBlockHeight(totalLines, 9.5f, 1.5f);
                 boolean continuation = false;
                 for (int index = 0; index < rows.size(); ) {
-                    progress.checkNotCancelled();
+                    job.checkNotCancelled();
                     // The table header is drawn once per page.
-                    boolean needsHeader = reservedPageMarker != pages.size() - 1;
+                    boolean needsHeader = headerPageIndex != pages.size() - 1;
                     float headerHeight = needsHeader ? 24f : 0f;
                     float prefixHeight = continuation ? 15f : 0f;
                     // The 20pt is the row's top and bottom padding of 10pt each.
@@ -324,7 +324,7 @@ public final class PrintDocument {
                         addTextAt(PAGE_WIDTH_PT - PAGE_MARGIN - 10f - headerPaint.measureText(totalLabel),
                             cursorY + 7f, 7.5f, Color.WHITE, totalLabel, true);
                         cursorY += 24f;
-                        reservedPageMarker = pages.size() - 1;
+                        headerPageIndex = pages.size() - 1;
                     }
                     // The item's total is drawn again on every page the item spans, so each chunk
                     // is at least as tall as the total column.
@@ -433,7 +433,7 @@ public final class PrintDocument {
     }
 
     public final void newPage() throws IOException {
-        progress.checkNotCancelled();
+        job.checkNotCancelled();
         // Caps output at MAX_PAGES. This also bounds every layout loop that retries after newPage.
         if (pages.size() >= MAX_PAGES) throw new IOException("Too many PDF pages");
         pages.add(new ArrayList<PageDrawer>());
@@ -653,12 +653,12 @@ public final class PrintDocument {
     }
 
     public final void addWrappedText(
-        ArrayList<TextBlock> rows, String text, float units, boolean bold, int color
+        ArrayList<TextBlock> rows, String text, float textSize, boolean bold, int color
     ) {
-        Paint paint = createPaint(units, bold, color);
+        Paint paint = createPaint(textSize, bold, color);
         // Item text wraps at 326pt, leaving the right side of the row for the total column.
         for (String line : wrapText(text, paint, 326f)) {
-            rows.add(new TextBlock(this, line, units, bold, color));
+            rows.add(new TextBlock(this, line, textSize, bold, color));
         }
     }
 

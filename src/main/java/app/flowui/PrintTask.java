@@ -47,7 +47,7 @@ public final class PrintTask implements Runnable {
         }
         PdfExportJob job = new PdfExportJob(activity, payload.optJSONObject("quote"),
                 payload.optString("html", ""), payload.optJSONObject("settings"), documentName, kind == 0);
-        activity.pdfTask = job;
+        activity.pdfJob = job;
         activity.pdfInProgress = true;
         job.worker = new Thread(new PdfTask(job, 0), "Flow-PDF");
         job.worker.start();

@@ -125,7 +125,7 @@ public final class QuotationWebClient extends WebViewClient {
             return;
         }
         fallbackShown = true;
-        activity.awaitingCredential = false;
+        activity.awaitingExternalActivity = false;
         view.destroy();
         activity.secondaryWebView = null;
         if (activity.webView != null && !activity.isFinishing() && !activity.isDestroyed()) {

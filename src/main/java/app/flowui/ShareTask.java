@@ -43,11 +43,11 @@ public final class ShareTask implements Runnable {
                         .putExtra(Intent.EXTRA_TITLE, "flow-respaldo.json");
                 try {
                     activity.pendingBackup = text;
-                    activity.awaitingCredential = true;
+                    activity.awaitingExternalActivity = true;
                     activity.startActivityForResult(intent, MainActivity.REQUEST_EXPORT);
                 } catch (Exception error) {
                     activity.pendingBackup = null;
-                    activity.awaitingCredential = false;
+                    activity.awaitingExternalActivity = false;
                     activity.toast("No se pudo guardar el respaldo.");
                 }
                 break;
@@ -55,7 +55,7 @@ public final class ShareTask implements Runnable {
             default: {
                 Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, text);
-                activity.awaitingCredential = true;
+                activity.awaitingExternalActivity = true;
                 activity.startActivity(Intent.createChooser(send, "Compartir"));
                 break;
             }

@@ -15,14 +15,14 @@ import app.vault.VoiceEventSender;
  */
 public final class SpeechResultListener implements RecognitionListener {
     public final VoiceDictation sessionHost; public final SpeechRecognizer recognizer;
-        public final String requestId; public final boolean continuous;
+        public final String requestId; public final boolean preferDeviceOnly;
 
         public SpeechResultListener(VoiceDictation sessionHost, SpeechRecognizer recognizer,
-                                    String requestId, boolean continuous) {
+                                    String requestId, boolean preferDeviceOnly) {
             this.sessionHost = sessionHost;
             this.recognizer = recognizer;
             this.requestId = requestId;
-            this.continuous = continuous;
+            this.preferDeviceOnly = preferDeviceOnly;
         }
 
         public final boolean isCurrentSession() {
@@ -51,9 +51,10 @@ public final class SpeechResultListener implements RecognitionListener {
 
         @Override public void onError(int error) {
             if (!isCurrentSession()) return;
-            // In continuous mode, every error except missing permission, no match or speech
-            // timeout restarts recognition for the same request instead of being reported.
-            if (continuous && error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
+            // While the on-device recognizer is preferred, every error except missing permission,
+            // no match or speech timeout restarts the same request without that preference instead
+            // of being reported.
+            if (preferDeviceOnly && error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
                     && error != SpeechRecognizer.ERROR_NO_MATCH
                     && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
                 sessionHost.start(requestId, false);

@@ -56,8 +56,8 @@ public final class MainActivity extends Activity {
     public WebView webView;
     public WebView secondaryWebView;
     public ValueCallback<Uri[]> fileChooserCallback;
-    public volatile boolean awaitingCredential;
-    public PdfExportJob pdfTask;
+    public volatile boolean awaitingExternalActivity;
+    public PdfExportJob pdfJob;
     public volatile boolean pdfInProgress;
     public volatile boolean resumed;
     public volatile boolean locked;
@@ -163,8 +163,8 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumed = true;
-        boolean returning = awaitingCredential;
-        awaitingCredential = false;
+        boolean returning = awaitingExternalActivity;
+        awaitingExternalActivity = false;
         if (!returning) confirmDeviceUnlock();
     }
 
@@ -183,7 +183,7 @@ public final class MainActivity extends Activity {
     protected void onStop() {
         super.onStop();
         // A picker, share or print screen of the app's own keeps the session open.
-        if (!awaitingCredential) lock();
+        if (!awaitingExternalActivity) lock();
     }
 
     public void lock() {
@@ -207,7 +207,7 @@ public final class MainActivity extends Activity {
         Intent intent = keyguard == null ? null
                 : keyguard.createConfirmDeviceCredentialIntent("Flow", "Confirma tu bloqueo de pantalla");
         if (intent == null) return false;
-        awaitingCredential = true;
+        awaitingExternalActivity = true;
         startActivityForResult(intent, requestCode);
         return true;
     }
@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        awaitingCredential = false;
+        awaitingExternalActivity = false;
         Uri uri = data == null ? null : data.getData();
         switch (requestCode) {
             case REQUEST_FILE_CHOOSER:

@@ -104,7 +104,7 @@ public class AppStartTest {
         assertTrue(new FileChooserChromeClient(activity).onShowFileChooser(activity.webView, callback, params));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertTrue(activity.awaitingCredential);
+        assertTrue(activity.awaitingExternalActivity);
         Uri picked = Uri.parse("content://docs/backup.json");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, received[0][0]);

@@ -60,7 +60,7 @@ public class QuotationTest {
     }
 
     static void waitFor(MainActivity activity) throws Exception {
-        PdfExportJob job = activity.pdfTask;
+        PdfExportJob job = activity.pdfJob;
         if (job != null) job.worker.join(30_000);
         shadowOf(Looper.getMainLooper()).idle();
     }
