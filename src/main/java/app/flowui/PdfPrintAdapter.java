@@ -16,11 +16,11 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
              * onFinish, so the adapter cannot be used again after that.
              */
             public final ExecutorService executor = Executors.newSingleThreadExecutor();
-            public final PrintDocument document;
+            public final PrintDocument sheet;
             public final String documentName;
 
-            public PdfPrintAdapter(PrintDocument document, String documentName) {
-                this.document = document;
+            public PdfPrintAdapter(PrintDocument sheet, String documentName) {
+                this.sheet = sheet;
                 this.documentName = documentName;
             }
 
@@ -36,7 +36,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
 
                 PrintDocumentInfo info = new PrintDocumentInfo.Builder(documentName + ".pdf")
                     .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                    .setPageCount(document.pages.size())
+                    .setPageCount(sheet.pages.size())
                     .build();
                 // Reports changed layout only when the attributes differ. The page count is the
                 // page total at layout time.
@@ -55,7 +55,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
             @Override public final void onFinish() {
                 // This is queued before shutdown, so it runs after any pending writes. Shutdown
                 // still lets queued tasks finish.
-                executor.execute(new SummaryTask(document, 2));
+                executor.execute(new SummaryTask(sheet, 2));
                 executor.shutdown();
                 super.onFinish();
             }

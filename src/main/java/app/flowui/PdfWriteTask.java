@@ -37,7 +37,7 @@ public final class PdfWriteTask implements Runnable {
                          descriptor.getFileDescriptor())) {
                     // Cancellation is checked before each page, so a cancel stops rendering and
                     // nothing is written to the file.
-                    for (int p = 0; p < adapter.document.pages.size(); p++) {
+                    for (int p = 0; p < adapter.sheet.pages.size(); p++) {
                         if (cancellationSignal.isCanceled()) {
                             callback.onWriteCancelled();
                             return;
@@ -50,7 +50,7 @@ public final class PdfWriteTask implements Runnable {
                             }
                         }
                         if (!selected) continue;
-                        adapter.document.renderPage(document, p);
+                        adapter.sheet.renderPage(document, p);
                         // Each written page is reported as its own one-page range.
                         writtenRanges.add(new PageRange(p, p));
                     }
